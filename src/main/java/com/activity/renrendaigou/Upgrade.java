@@ -1,0 +1,43 @@
+package com.activity.renrendaigou;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.Window;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+
+public class Upgrade extends Activity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		this.setContentView(R.layout.activity_upgrade);
+		Data.activityList.add(this);//保存All 活动
+		Button r = (Button)this.findViewById(R.id.near_login);
+		r.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View arg0) {
+				Data.tag = "tab4";
+				Intent intent = new Intent(Upgrade.this, MainActivity.class);
+				Upgrade.this.startActivity(intent);
+			}
+		});
+		WebView myWebView = (WebView) this.findViewById(R.id.webView1);
+		myWebView.setWebViewClient(new WebViewClient());
+		myWebView.loadUrl(this.getIntent().getExtras().getString("updateurl"));
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		// Inflate the menu; this adds items to the action bar if it is present.
+		this.getMenuInflater().inflate(R.menu.activity_upgrade, menu);
+		return true;
+	}
+
+}
