@@ -123,9 +123,10 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-		// 滑到底部，服务器还有数据且不在刷新中，则加载更多
+		// 滑到有数据的列表底部，服务器还有数据且不在刷新中，则加载更多
 		if (refreshListener != null && isServerData && !isRefreshing
-				&& visibleItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount) {
+				&& totalItemCount > getHeaderViewsCount() + getFooterViewsCount()
+				&& firstVisibleItem + visibleItemCount >= totalItemCount) {
 			isRefreshing = true;
 			footer.findViewById(R.id.refresh_list_footer_progressbar).setVisibility(View.VISIBLE);
 			((TextView) footer.findViewById(R.id.refresh_list_footer_text)).setText(R.string.app_list_footer_loading);

@@ -149,7 +149,6 @@ public class Logcancle extends Activity{
 					final JSONObject json = new JSONObject(EntityUtils.toString(rep.getEntity()));
 					if(json.getString("success").equals("true")){
 						pageindex = Integer.parseInt(json.getString("pageindex"));
-						pagecount = pagecount+1;
 						final JSONArray jsonArr = json.getJSONArray("data");
 						handler.post(new Runnable() {
 							@Override

@@ -229,7 +229,6 @@ public class Logcomplete extends Activity {
 		    if (json.getString("success").equals("true")) {
 			DemandData adata;
 			pageindex = Integer.parseInt(json.getString("pageindex"));
-			pagecount = pagecount + 1;
 			final JSONArray jsonArr = json.getJSONArray("data");// 取json里key为data的值
 			handler.post(new Runnable() {
 			    public void run() {

@@ -12,6 +12,16 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import android.widget.ListView;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -56,7 +66,7 @@ public abstract class AppTest {
 	protected static void waitFor(String what, BooleanSupplier condition) {
 		long deadline = System.currentTimeMillis() + 10000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.getAsBoolean()) {
 				return;
 			}
@@ -129,6 +139,62 @@ public abstract class AppTest {
 
 	protected static boolean shown(View v) {
 		return v != null && v.isShown();
+	}
+
+	/** The rows that a list shows (header and footer left out). */
+	@SuppressWarnings("unchecked")
+	protected static List<Map<String, String>> rows(ListView list) {
+		List<Map<String, String>> rows = new ArrayList<>();
+		for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++) {
+			rows.add((Map<String, String>) list.getItemAtPosition(i));
+		}
+		return rows;
+	}
+
+	protected static List<String> titles(ListView list) {
+		List<String> titles = new ArrayList<>();
+		for (Map<String, String> row : rows(list)) {
+			titles.add(row.get("alist_title"));
+		}
+		return titles;
+	}
+
+	/** Asks the stand-in directly, as the logged-in user. */
+	protected static String ask(String url) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setRequestProperty("username", Data.username);
+		c.setRequestProperty("token", Data.token);
+		try (InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** Saves the receiving address through its screen. */
+	protected static void saveAddress(String name, String phone) {
+		Receiveaddr addr = Robolectric.buildActivity(Receiveaddr.class).setup().get();
+		String[] values = {name, phone, "四川省", "成都市", "青羊区", "人民路1号"};
+		int[] ids = {R.id.edittext1, R.id.edittext2, R.id.edittext3, R.id.edittext4, R.id.textView16_1, R.id.textView17_1};
+		for (int i = 0; i < ids.length; i++) {
+			type(addr, ids[i], values[i]);
+		}
+		click(addr, R.id.button1);
+		ok(dialog("保存成功"));
+	}
+
+	/** Publishes a request through the publish screen. */
+	protected static void publish(ReleaseActivity release, String title) {
+		String[] values = {title, "A1", "王府井百货", "2", "100", java.time.LocalDate.now().plusDays(30).toString(), "原装", "现金", "20"};
+		int[] ids = {R.id.textView2, R.id.textView4, R.id.textView22, R.id.textView22_1, R.id.textView7,
+				R.id.textView10, R.id.textView12, R.id.textView33, R.id.textView37};
+		for (int i = 0; i < ids.length; i++) {
+			type(release, ids[i], values[i]);
+		}
+		click(release, R.id.button1);
+		ok(dialog("发布成功"));
+	}
+
+	protected static void publish(String title) {
+		publish(Robolectric.buildActivity(ReleaseActivity.class).setup().get(), title);
 	}
 
 	/** Registers an account through the register screen; the SMS code is read from the stand-in's phone. */
