@@ -147,7 +147,7 @@ public class SetActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Data.isLogin=false;
-				(( Button ) findViewById(R.id.button8)).setVisibility(View.GONE);
+				(( Button ) findViewById(R.id.exit)).setVisibility(View.GONE);
 				Intent intent=new Intent(SetActivity.this,LoginActivity.class);	
 				
 				

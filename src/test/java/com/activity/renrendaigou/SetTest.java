@@ -27,6 +27,8 @@ public class SetTest extends AppTest {
 		SetActivity set = setTab();
 		click(set, R.id.exit);
 		assertFalse(Data.isLogin);
+		assertFalse(shown(set.findViewById(R.id.exit)));
+		assertTrue(shown(set.findViewById(R.id.button8)));
 		next(LoginActivity.class);
 
 		set = setTab();
