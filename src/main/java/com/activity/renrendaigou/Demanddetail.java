@@ -74,7 +74,7 @@ public class Demanddetail extends Activity {
 									contactname = contactname.subSequence(0, 1) + "**";
 									String mobilePhone = json.getString("mobilephone");
 									String telnumber = new String(mobilePhone); //用于拨打电话，代购添加完毕再行启动
-									mobilePhone = mobilePhone.replace(mobilePhone.substring(3, 7),"****");
+									mobilePhone = mobilePhone.substring(0, 3) + "****" + mobilePhone.substring(7);
 									String tmpAddress = (json.getString("province") + json.getString("city") +
 											json.getString("county") +json.getString("address"));
 
@@ -172,38 +172,38 @@ public class Demanddetail extends Activity {
 									HttpResponse rep = new DefaultHttpClient().execute(req);
 									final JSONObject json = new JSONObject(EntityUtils.toString(rep.getEntity()));
 									Log.e("contact json",url+"\n"+json.toString());
+									//以代购的应答更新界面
+									Runnable ui = new Runnable() {
+										public void run() {
+											try{
+												boolean success = json.getString("success").equals("true");
+												if(!success){
+													AlertDialog alertDialog = new AlertDialog.Builder(Demanddetail.this)
+															        .setTitle("上传数据失败 ! ")
+															        .setMessage(json.getString("msg"))
+															        .setIcon(R.drawable.noticeimg)
+															        .setPositiveButton("确定", new DialogInterface.OnClickListener() {
+															            public void onClick(DialogInterface dialog, int whichButton) {}
+															        })
+															        .create();
+															   alertDialog.show();
+												}else{
+													Data.tag = "tab3";
+													Data.logtag = "tab3";
+													Demanddetail.this.startActivity(new Intent(Demanddetail.this, MainActivity.class));// 执行跳转动作
+													Intent intent=new Intent(Intent.ACTION_CALL,Uri.parse("tel:"+telnumber));
+												    Demanddetail.this.startActivity(intent);
+												}
+											}catch(Exception ex){
+												Log.e("daigou&contact renew view",ex.toString());
+											}
+										}
+									};
+									handler.post(ui);
 								}catch(Exception ex){
 									Log.e("daigou&contact",ex.toString());
 								}	
 					}}).start();
-					//在线程没有结束前稍稍稍进入
-					Runnable ui = new Runnable() {
-						public void run() {
-							try{
-								boolean success = json.getString("success").equals("true");
-								if(!success){
-									AlertDialog alertDialog = new AlertDialog.Builder(Demanddetail.this)
-											        .setTitle("上传数据失败 ! ")
-											        .setMessage(json.getString("msg"))
-											        .setIcon(R.drawable.noticeimg)
-											        .setPositiveButton("确定", new DialogInterface.OnClickListener() {
-											            public void onClick(DialogInterface dialog, int whichButton) {}
-											        })
-											        .create();
-											   alertDialog.show();
-								}else{
-									Data.tag = "tab3";
-									Data.logtag = "tab3";
-									Demanddetail.this.startActivity(new Intent(Demanddetail.this, MainActivity.class));// 执行跳转动作
-									Intent intent=new Intent(Intent.ACTION_CALL,Uri.parse("tel:"+telnumber));
-								    Demanddetail.this.startActivity(intent);
-								}
-							}catch(Exception ex){
-								Log.e("daigou&contact renew view",ex.toString());
-							}
-						}
-					};
-					handler.post(ui);
 				}}
 		});
 	}

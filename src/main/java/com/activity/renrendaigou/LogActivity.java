@@ -19,6 +19,8 @@ import android.widget.RelativeLayout;
 import android.widget.TabHost;
 import android.widget.TabWidget;
 
+import com.data.RefreshListView;
+
 public class LogActivity extends Activity{
 	private Handler handler;
 	public static TabHost tabHost;
@@ -41,7 +43,7 @@ public class LogActivity extends Activity{
 		near_refresh.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				if(!isRefreshing){
+				if(!isRefreshing && tabHost.getCurrentTabTag() != null){	//未登录时没有列表可刷新
 					isRefreshing = true;
 					handler.post(new Runnable() {
 						@Override
@@ -101,6 +103,19 @@ public class LogActivity extends Activity{
 	        
 	        tabHost.setCurrentTabByTag(Data.logtag);
 		}
+	}
+
+	//列表加载失败时，恢复列表和标题栏的刷新状态
+	public static void loadFailed(final RefreshListView list){
+		list.post(new Runnable() {
+			@Override
+			public void run() {
+				list.refreshView();
+				list.isRefreshing = false;
+				isRefreshing = false;
+				loadingView.setVisibility(View.GONE);
+			}
+		});
 	}
 
 	public void checkLogin(){

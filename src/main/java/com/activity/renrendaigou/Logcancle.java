@@ -181,9 +181,11 @@ public class Logcancle extends Activity{
 						handler.post(runnable);   
 					}else{
 						Log.e("Logcancle加载数据失败 ！", json.getString("msg"));
+						LogActivity.loadFailed(listView);
 					}
 				}catch(Exception e){
 					Log.e("请求正在发布的数据", e.toString());
+					LogActivity.loadFailed(listView);
 				}
 			}
 		}).start();
@@ -218,8 +220,10 @@ public class Logcancle extends Activity{
 			Log.e("Logcancle filllistView", e.toString());
 		}
 		//通知标题栏停止刷新
-		new Timer().schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 			public void run() {
+				timer.cancel();
 				LogActivity.isRefreshing = false;
 				handler.post(new Runnable() {
 					public void run() {

@@ -145,7 +145,7 @@ public class Logcomplete extends Activity {
 	detailList = new ArrayList<DemandDetailData>();
 	String[] from = { "alist_title", "alist_state", "alist_address",
 		"alist_price2" };
-	SimpleAdapter sAdapter = new SimpleAdapter(this, aData, R.layout.alist,
+	sAdapter = new SimpleAdapter(this, aData, R.layout.alist,
 		from, (new int[] { R.id.alist_title, R.id.alist_state,
 			R.id.alist_address, R.id.alist_price2 }));
 	listView.setAdapter(sAdapter);
@@ -188,9 +188,11 @@ public class Logcomplete extends Activity {
 	    Log.e("Logcomplete filllistView", e.toString());
 	}
 	// 调用定时函数
-	new Timer().schedule(new TimerTask() {
+	final Timer timer = new Timer();
+	timer.schedule(new TimerTask() {
 	    @Override
 	    public void run() {
+		timer.cancel();
 		// 重置刷新状态并隐藏加载视图
 		LogActivity.isRefreshing = false;
 		handler.post(new Runnable() {
@@ -267,9 +269,11 @@ public class Logcomplete extends Activity {
 			handler.post(showIt);
 		    } else {
 			Log.e("Logcomplete加载数据失败 ！", json.getString("msg"));
+			LogActivity.loadFailed(listView);
 		    }
 		} catch (Exception e) {
 		    Log.e("请求已完成的数据", e.toString());
+		    LogActivity.loadFailed(listView);
 		}
 	    }
 	});

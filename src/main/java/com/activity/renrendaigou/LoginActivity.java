@@ -66,10 +66,11 @@ public class LoginActivity extends Activity {
 
 	    @Override
 	    public void onClick(View v) {
-		while (!Data.isGotHost) {
-		    // 若未能获取到host,则继续获取
+		if (!Data.isGotHost) {
+		    // 若未能获取到host,则重新获取，获取到后再点登录
 		    Log.e("NearActivity ", "get host Failed ! now call getHttpHost()");
 		    NearActivity.getHttpHost();
+		    return;
 		}
 		if (checkPwd(username.getText().toString().trim(), pwd.getText()
 			.toString().trim())) {

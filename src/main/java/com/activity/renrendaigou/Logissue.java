@@ -142,7 +142,7 @@ public class Logissue extends Activity {
 	detailList = new ArrayList<DemandDetailData>();
 	String[] from = { "alist_title", "alist_state", "alist_address",
 		"alist_price2" };
-	SimpleAdapter sAdapter = new SimpleAdapter(this, aData, R.layout.alist,
+	sAdapter = new SimpleAdapter(this, aData, R.layout.alist,
 		from, (new int[] { R.id.alist_title, R.id.alist_state,
 			R.id.alist_address, R.id.alist_price2 }));
 	listView.setAdapter(sAdapter);
@@ -208,9 +208,11 @@ public class Logissue extends Activity {
 			handler.post(showIt);
 		    } else {
 			Log.e("Logcancle加载数据失败 ！", json.getString("msg"));
+			LogActivity.loadFailed(listView);
 		    }
 		} catch (Exception e) {
 		    Log.e("请求正在发布的数据", e.toString());
+		    LogActivity.loadFailed(listView);
 		}
 	    }
 	});
@@ -253,9 +255,11 @@ public class Logissue extends Activity {
 	    Log.e("Logcancle filllistView", e.toString());
 	}
 	// 调用定时函数
-	new Timer().schedule(new TimerTask() {
+	final Timer timer = new Timer();
+	timer.schedule(new TimerTask() {
 	    @Override
 	    public void run() {
+		timer.cancel();
 
 		// 重置刷新状态并隐藏加载视图
 		LogActivity.isRefreshing = false;

@@ -39,6 +39,7 @@ public class MainActivity extends Activity {
         	Intent intent=new Intent(MainActivity.this,WellcomPage.class);
         	startActivity(intent);
         	Data.isshowguide = true;
+        	finish();
         }else{
         	setWellcomPage(this);
             

@@ -255,19 +255,36 @@ public class NearActivity extends Activity
 							}
 						}; 
 						handler.post(runnable2);
+					}else{
+						loadFailed();
 					}
 				}catch (Exception ex) {
 					Log.e("请求代购list ", ex.toString());
+					loadFailed();
 				}
 			}
 		}); 
 		thread.start();
 	}
 	
+	// 加载失败：恢复刷新状态并隐藏加载视图
+	private void loadFailed()
+	{
+		handler.post(new Runnable() {
+			public void run() {
+				isRefreshing = false;
+				listView.isRefreshing = false;
+				loadingView.setVisibility(View.GONE);
+			}
+		});
+	}
+
 	public void fillListView(JSONObject json)
 	{
 		try{
-			for(int i = aData.size(); i < dData.size();i++)
+			// 从上次填充的下一条开始（剩余时间为负的不显示）
+			int start = aData.isEmpty() ? 0 : Integer.parseInt(aData.get(aData.size() - 1).get("listIndex")) + 1;
+			for(int i = start; i < dData.size();i++)
 			{
 				DemandData tempData = dData.get(i);
 				if(Integer.parseInt(tempData.getShowdate()) >= 0)
@@ -294,9 +311,11 @@ public class NearActivity extends Activity
 		}catch(Exception ex){
 			Log.e("Nearactivity fillListView",ex.toString());
 		}
-		new Timer().schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				isRefreshing = false;
 				NearActivity.this.handler.post(new Runnable() {
 					
@@ -419,6 +438,13 @@ public class NearActivity extends Activity
 		return buf.toString().toUpperCase();
 	}
 	
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 未定位到位置就关闭时，停止GPS
+		locationManager.removeUpdates(locationListener);
+	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {

@@ -30,19 +30,8 @@ public class Release_empty extends Activity {
 				checkLogin();
 			}
 		});
-		if(Data.isLogin){
-			Intent intent = new Intent(Release_empty.this, ReleaseActivity.class);
-			startActivity(intent);
-			finish();
-		
-		}
 	}
 	
-	@Override
-	public void onResume(){
-		super.onResume();
-		checkLogin();
-	}
 	@Override
 	public void onStart(){
 		super.onStart();

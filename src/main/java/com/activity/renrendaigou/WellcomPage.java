@@ -28,6 +28,7 @@ public class WellcomPage extends Activity {
 			if(!getWellComValue().equals("YES")){
 				Intent intent=new Intent(this,MainActivity.class);				
 				startActivity(intent);
+				finish();
 				return;
 			}
 			setWellComeValue();
@@ -41,6 +42,7 @@ public class WellcomPage extends Activity {
 				Data.tag="tab1";
 				Intent intent=new Intent(WellcomPage.this,MainActivity.class);				
 				startActivity(intent);
+				finish();
 			}});
 		scrollLayout.addView(LayoutInflater.from(this).inflate(R.layout.page1, null));
 		scrollLayout.addView(LayoutInflater.from(this).inflate(R.layout.page2, null));

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.Timer;
+import java.util.TimerTask;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -36,6 +39,20 @@ public class AccountTest extends AppTest {
 		waitFor("logged in", () -> Data.isLogin);
 		assertEquals("13700000001", Data.username);
 		next(MainActivity.class);
+
+		// no host yet and the config service can't be reached: the tap doesn't freeze the screen
+		server.stop();
+		Data.isGotHost = false;
+		Timer watchdog = new Timer();
+		watchdog.schedule(new TimerTask() {
+			public void run() {
+				Data.isGotHost = true;
+			}
+		}, 3000);
+		long start = System.currentTimeMillis();
+		click(login, R.id.login_submit);
+		watchdog.cancel();
+		assertTrue(System.currentTimeMillis() - start < 3000);
 	}
 
 	@Test

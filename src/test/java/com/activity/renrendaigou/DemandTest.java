@@ -14,7 +14,11 @@ import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import server.StubServer;
 
 public class DemandTest extends AppTest {
 
@@ -55,7 +59,7 @@ public class DemandTest extends AppTest {
 		click(release, R.id.button1);
 		ok(dialog("请先设置收货地址"));
 		next(Receiveaddr.class);
-		saveAddress("李四", "13912345678");
+		saveAddress("李四", "13813810000");
 		publish(release, "代购奶粉");
 		next(MainActivity.class);
 		waitFor("published list", () -> Data.logissue != null && titles(Logissue.listView).equals(Arrays.asList("代购奶粉")));
@@ -74,15 +78,19 @@ public class DemandTest extends AppTest {
 		Demanddetail detail = next(Demanddetail.class);
 		waitFor("details", () -> text(detail, R.id.textView2).equals("代购奶粉"));
 		assertEquals("李**", text(detail, R.id.textView15));
-		assertEquals("139****5678", text(detail, R.id.textView17));
+		assertEquals("138****0000", text(detail, R.id.textView17));
 		assertEquals("220.00", text(detail, R.id.textView35));
 	}
 
 	@Test
-	public void nearListFollowsTheGpsFixAndRefreshes() {
+	public void nearListFollowsTheGpsFixAndRefreshes() throws Exception {
 		launch();
 		NearActivity empty = running(NearActivity.class);
 		waitFor("empty notice", () -> shown(empty.findViewById(R.id.emptyinfo)));
+		ActivityController<NearActivity> closed = Robolectric.buildActivity(NearActivity.class).setup();
+		LocationManager closedLm = (LocationManager) closed.get().getSystemService(android.content.Context.LOCATION_SERVICE);
+		closed.destroy(); // closed before a fix: the GPS is let go
+		assertTrue(shadowOf(closedLm).getLocationUpdateListeners().isEmpty());
 
 		publishAsA("代购手机");
 		click(empty, R.id.near_refresh);
@@ -99,6 +107,16 @@ public class DemandTest extends AppTest {
 		waitFor("distance from the fix", () -> rows(empty.getListView()).size() == 1
 				&& "9.57km".equals(rows(empty.getListView()).get(0).get("alist_distance_req")));
 		assertTrue(Data.isgpsrefreshed);
+
+		// the server can't be reached: the loading notice goes and the refresh button works again
+		Thread.sleep(500); // the list settles
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		server.stop();
+		click(empty, R.id.near_refresh);
+		waitFor("loading hidden after the failure", () -> empty.findViewById(R.id.rela_loading).getVisibility() == View.GONE);
+		server = new StubServer(80);
+		click(empty, R.id.near_refresh);
+		waitFor("refreshed again", () -> shown(empty.findViewById(R.id.emptyinfo)));
 	}
 
 	@Test
@@ -115,6 +133,9 @@ public class DemandTest extends AppTest {
 		click(detail, R.id.button1);
 		dialog("您还未登陆");
 
+		login("13600000001", "secret1"); // the publisher can't take on their own request
+		click(detail, R.id.button1);
+		dialog("不能代购自己发布的代购");
 		logInAsB();
 		click(detail, R.id.button1);
 		waitFor("taken", () -> {
@@ -124,13 +145,16 @@ public class DemandTest extends AppTest {
 				throw new RuntimeException(e);
 			}
 		});
-		Intent call = null;
-		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-			if (Intent.ACTION_CALL.equals(i.getAction())) {
-				call = i;
+		Intent[] call = new Intent[1];
+		waitFor("the call", () -> {
+			for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+				if (Intent.ACTION_CALL.equals(i.getAction())) {
+					call[0] = i;
+				}
 			}
-		}
-		assertEquals("tel:13912345678", call.getDataString());
+			return call[0] != null;
+		});
+		assertEquals("tel:13912345678", call[0].getDataString());
 		assertEquals("tab3", Data.tag);
 		assertEquals("tab3", Data.logtag);
 

@@ -27,8 +27,9 @@ public class LaunchTest extends AppTest {
 
 	@Test
 	public void firstLaunchShowsGuidePagesThenTheFourTabs() {
-		Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
 		WellcomPage guide = next(WellcomPage.class);
+		assertTrue(first.isFinishing());
 		ScrollLayout pages = (ScrollLayout) ((android.view.ViewGroup) guide.findViewById(android.R.id.content)).getChildAt(0);
 		int width = pages.getWidth();
 		assertTrue(width > 0);
@@ -42,6 +43,7 @@ public class LaunchTest extends AppTest {
 		assertEquals(3 * width, pages.getScrollX());
 		swipe(pages, width - 10, 10);
 		click(guide, R.id.page5_rela);
+		assertTrue(guide.isFinishing());
 
 		next(MainActivity.class);
 		TabHost tabs = MainActivity.getTabHost();
@@ -53,5 +55,11 @@ public class LaunchTest extends AppTest {
 		}
 		assertTrue(shown(running(SetActivity.class).findViewById(R.id.exitsystem)));
 		assertTrue(running(Release_empty.class) != null && running(LogActivity.class) != null);
+
+		// a later launch skips the guide pages and leaves no empty screen behind the tabs
+		Data.isshowguide = false;
+		Robolectric.buildActivity(MainActivity.class).setup();
+		assertTrue(next(WellcomPage.class).isFinishing());
+		next(MainActivity.class);
 	}
 }

@@ -27,6 +27,10 @@ public class LogListTest extends AppTest {
 	@Test
 	public void pullToRefreshLoadMoreAndRefreshButton() {
 		launch();
+		MainActivity.getTabHost().setCurrentTabByTag("tab3");
+		dialog("您还未登陆");
+		click(running(LogActivity.class), R.id.near_refresh); // a guest has no lists to refresh
+		assertEquals(View.GONE, LogActivity.loadingView.getVisibility());
 		register("13500000001", "secret1");
 		saveAddress("王五", "13512345678");
 		for (int i = 1; i <= 11; i++) {
@@ -57,5 +61,14 @@ public class LogListTest extends AppTest {
 		click(running(LogActivity.class), R.id.near_refresh);
 		waitFor("refreshed", () -> titles(list).size() == 10 && titles(list).get(0).equals("代购13"));
 		waitFor("loading hidden", () -> LogActivity.loadingView.getVisibility() == View.GONE);
+
+		// the server refuses the list (the token is no longer valid): the refresh button still works after
+		String token = Data.token;
+		Data.token = "stale";
+		click(running(LogActivity.class), R.id.near_refresh);
+		waitFor("loading hidden after the refusal", () -> LogActivity.loadingView.getVisibility() == View.GONE);
+		Data.token = token;
+		click(running(LogActivity.class), R.id.near_refresh);
+		waitFor("refreshed again", () -> titles(list).size() == 10 && titles(list).get(0).equals("代购13"));
 	}
 }
