@@ -30,8 +30,8 @@ public class Changepwd extends Activity {
 		Data.activityList.add(this);//保存All 活动
 
 		handler = new Handler();
-		Button r = (Button)this.findViewById(R.id.near_login);
-		r.setOnClickListener(new OnClickListener() {
+		Button back = (Button)this.findViewById(R.id.near_login);
+		back.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				Data.tag = "tab4";
@@ -94,8 +94,8 @@ public class Changepwd extends Activity {
 
 
 
-			Button login = (Button) this.findViewById(R.id.button1);
-			login.setOnClickListener(new OnClickListener() {
+			Button submit = (Button) this.findViewById(R.id.button1);
+			submit.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
 					final String pwd1 = ((EditText)Changepwd.this.findViewById(R.id.edittext1)).getText().toString();

@@ -34,8 +34,8 @@ public class Demanddetail extends Activity {
 		this.setContentView(R.layout.activity_demanddetail);
 		Data.activityList.add(this);//保存All 活动
 		handler = new Handler();
-		Button r = (Button)this.findViewById(R.id.near_login);
-		r.setOnClickListener(new OnClickListener() {
+		Button back = (Button)this.findViewById(R.id.near_login);
+		back.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				Data.tag = "tab1";

@@ -19,8 +19,8 @@ public class Help extends Activity {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setContentView(R.layout.activity_help);
 		Data.activityList.add(this);//保存All 活动
-		Button r = (Button)this.findViewById(R.id.near_login);
-		r.setOnClickListener(new OnClickListener() {
+		Button back = (Button)this.findViewById(R.id.near_login);
+		back.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				Data.tag = "tab4";

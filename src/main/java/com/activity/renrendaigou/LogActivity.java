@@ -64,9 +64,9 @@ public class LogActivity extends Activity{
 		});
 		
 		//首页底部第三个标签按钮逻辑
-		final View ll = MainActivity.getTabHost()
+		final View logTab = MainActivity.getTabHost()
 				.getTabWidget().getChildAt(2);
-		final ImageView backimg = (ImageView) ll
+		final ImageView backimg = (ImageView) logTab
 				.findViewById(R.id.backimg);
 		backimg.setOnClickListener(new OnClickListener() {
 			@Override
