@@ -73,7 +73,7 @@ public class Demanddetail extends Activity {
 									String contactname = json.getString("contactname");
 									contactname = contactname.subSequence(0, 1) + "**";
 									String mobilePhone = json.getString("mobilephone");
-									String telnumber = new String(mobilePhone); //用于拨打电话，代购添加完毕再行启动
+									String telnumber = mobilePhone; //用于拨打电话，代购添加完毕再行启动
 									mobilePhone = mobilePhone.substring(0, 3) + "****" + mobilePhone.substring(7);
 									String tmpAddress = (json.getString("province") + json.getString("city") +
 											json.getString("county") +json.getString("address"));

@@ -86,10 +86,8 @@ public class Logcomdetail extends Activity{
 				                	((TextView)findViewById(R.id.textView17_1)).setText(address);
 				                	((TextView)findViewById(R.id.textView19)).setText(tel1);
 				                	((TextView)findViewById(R.id.textView20)).setText("发布时间："+json.getString("insertdate"));
-									String temp1 = json.getString("publishphone");
-									final String tel1_1 = temp1;
-									temp1 = json.getString("mobilephone");
-									final String tel2_2 = temp1;
+									final String publishPhone = json.getString("publishphone");
+									final String mobilePhone = json.getString("mobilephone");
 									ImageButton tel1b = (ImageButton) findViewById(R.id.tel1);
 									tel1b.setOnClickListener(new OnClickListener() {
 
@@ -97,7 +95,7 @@ public class Logcomdetail extends Activity{
 										public void onClick(View v) {
 											Intent phone1 = new Intent(
 													Intent.ACTION_CALL,
-													Uri.parse("tel:" + tel2_2));
+													Uri.parse("tel:" + mobilePhone));
 											startActivity(phone1);
 											Data.tag = "tab3";
 											Data.logtag = "tab3";
@@ -110,7 +108,7 @@ public class Logcomdetail extends Activity{
 										public void onClick(View v) {
 											Intent phone1 = new Intent(
 													Intent.ACTION_CALL,
-													Uri.parse("tel:" + tel1_1));
+													Uri.parse("tel:" + publishPhone));
 											startActivity(phone1);
 											Data.tag = "tab3";
 											Data.logtag = "tab3";

@@ -184,7 +184,7 @@ public class NearActivity extends Activity
 							return;
 						}else{
 							Log.e("getHost",jsobj.getString("success")+","+jsobj.getString("msg"));
-							Thread.currentThread().sleep((long) 500);
+							Thread.sleep(500);
 							Log.e("get Host()","failed to get host, Thread has sleep 3s ");
 						}
 					}
